@@ -68,7 +68,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 	};
 
 	public void startCopyImage() {
-		if (imagePath!=null && !imagePath.isEmpty() &&(mTestThread == null)) {
+		if (imagePath!=null && !imagePath.isEmpty() &&(mTestThread == null || !mTestThread.isAlive())) {
 			application.setContinue(true);
 			mTestThread = new copyThread();
 			mTestThread.start();
