@@ -206,6 +206,7 @@ public class AsyncOTADownload extends AsyncTask<Void, Void, Boolean>{
 	
 	@Override
     protected void onPostExecute(Boolean result) {
+		SystemUpdateActivity.isDownloadActive = false;
 		if (result) {
 			SystemUpdateActivity.sha256downloadedUpdate = sha256downloadedUpdate;
 			

@@ -450,6 +450,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     removeDialog(OTADOWNLOAD_DIALOG);
+                    isDownloadActive = true;
                     asyncOTADownload = new AsyncOTADownload(SystemUpdateActivity.this);
                     asyncOTADownload.execute();
                     imagePathEditText.setText(R.string.downloadingOTA);
@@ -486,6 +487,23 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 	        updateDialog.setCancelable(false);
 	        updateDialog.setCanceledOnTouchOutside(false);
 	        return updateDialog;
+	    case BACKKEY_DIALOG:
+	        builder.setTitle(R.string.backKeyDialog_title)
+	        .setMessage(R.string.backKeyDialog_message)
+	        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface arg0, int arg1) {
+                    removeDialog(BACKKEY_DIALOG);
+                }
+            })
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    removeDialog(BACKKEY_DIALOG);
+                    asyncOTADownload.cancel(true);
+                    isDownloadActive = false;
+                    finish();
+                }
+            });
+        return builder.create();
 	    default:
 	        return null;
 	    }

@@ -11,11 +11,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The device's part for runs and tests: its drives, /cache/recovery, Download/ and build id; and the start. */
@@ -28,6 +30,8 @@ final class Device {
 		for (String drive : new String[] {SD, USB1, USB2, "/cache/recovery"}) {
 			new File(drive).mkdirs();
 		}
+		// one external storage, as on the device: the app keeps its path from its first use
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
 		new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
 		ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "brand-(2.5)-12345");
 	}
