@@ -3,6 +3,7 @@ package com.tool.systemupdate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -73,6 +75,7 @@ public class LocalUpdateTest {
 		update(main, imageFile.getPath());
 		assertUpdatedFrom(image);
 		assertEquals(main.getString(R.string.rebootAndUpdate), ((TextView) main.findViewById(R.id.hint)).getText().toString());
+		assertEquals(100, ((ProgressBar) main.findViewById(R.id.progressBar1)).getProgress());
 		assertTrue(imageFile.exists());
 	}
 
@@ -81,7 +84,7 @@ public class LocalUpdateTest {
 		SystemUpdateActivity main = Device.launch();
 		update(main, "");
 		assertFalse(new File("/cache/recovery/command").exists());
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		update(main, "/storage/sdcard2/no-such-image.zip");
 		assertEquals(main.getString(R.string.open_error),
