@@ -49,17 +49,21 @@ public class OtaTest {
 		Device.waitFor(() -> main.getString(text).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** UpdateOTA, then OK in the download dialog that the newer version opens. */
-	private void checkAndDownload() throws Exception {
+	/** UpdateOTA, until the download dialog that the newer version opens shows. */
+	private void check() throws Exception {
 		main.findViewById(R.id.btnUpdateOTA).performClick();
 		Device.waitFor(() -> showing(R.string.otaDialog_title));
+	}
+
+	/** The check, then OK in its download dialog. */
+	private void checkAndDownload() throws Exception {
+		check();
 		click(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test
 	public void checkOffersANewerUpdateAndKeepsItsChecksumElseToastsNoUpdate() throws Exception {
-		main.findViewById(R.id.btnUpdateOTA).performClick();
-		Device.waitFor(() -> showing(R.string.otaDialog_title));
+		check();
 		assertEquals(Files.readAllLines(WWW.resolve("update.zip.sha256sum")).get(0), SystemUpdateActivity.sha256url);
 
 		ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "brand-(2.5)-20000");
@@ -102,8 +106,7 @@ public class OtaTest {
 		byte[] zipBytes = Files.readAllBytes(zip);
 		byte[] sumBytes = Files.readAllBytes(sum);
 		try {
-			main.findViewById(R.id.btnUpdateOTA).performClick();
-			Device.waitFor(() -> showing(R.string.otaDialog_title));
+			check();
 			Files.write(zip, new byte[] {1, 2, 3});
 			click(AlertDialog.BUTTON_POSITIVE);
 			waitForToast(R.string.sha256notMatching);
