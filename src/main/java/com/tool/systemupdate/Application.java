@@ -63,7 +63,7 @@ public class Application extends android.app.Application {
 			// transfer bytes from in to out
 			byte[] buf = new byte[SIZE_BUFFER];
 			// The flag is checked once per chunk, so setContinue(false) stops the copy between
-			// reads, never inside a write.
+			// reads, never inside a write, and the copy then returns false.
 			int len = bfis.read(buf, 0, SIZE_BUFFER);
 			while(mContinueUpdate)
 			{
@@ -77,6 +77,7 @@ public class Application extends android.app.Application {
 				len = bfis.read(buf, 0, SIZE_BUFFER);
 				if (len == -1)  break;
 			}
+			if (len != -1) return false; // stopped by setContinue(false) before the end
 			
 		} catch (IOException e) {
 			Log.d("SystemUpdate", "EXCEPTION_IO");

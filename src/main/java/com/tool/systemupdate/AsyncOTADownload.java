@@ -181,7 +181,12 @@ public class AsyncOTADownload extends AsyncTask<Void, Void, Boolean>{
                 output.write(data, 0, count);
             }        
             
-    		progressBar.setIndeterminate(true);
+    		((Activity)this.context).runOnUiThread(new Runnable() {
+    			@Override
+    			public void run() {
+    				progressBar.setIndeterminate(true);
+    			}
+    		});
             
 	    	sha256downloadedUpdate = getSha256OfFile(DOWNLOAD_PATH+FILENAME);
 	        
@@ -249,6 +254,7 @@ public class AsyncOTADownload extends AsyncTask<Void, Void, Boolean>{
     		InputStream publicKeyInputStream = new FileInputStream(PUBLIC_KEY);
     		publicKeyInputStream = PGPUtil.getDecoderStream(publicKeyInputStream);
     		PGPPublicKeyRingCollection publicKeyRingCollection = new PGPPublicKeyRingCollection(publicKeyInputStream, new BcKeyFingerprintCalculator());
+    		publicKeyInputStream.close();
 
     		Iterator ringCollectionIterator = publicKeyRingCollection.getKeyRings();
     		while (publicKey == null && ringCollectionIterator.hasNext()) {
@@ -270,6 +276,7 @@ public class AsyncOTADownload extends AsyncTask<Void, Void, Boolean>{
 
 			JcaPGPObjectFactory objectFactory = new JcaPGPObjectFactory(signatureInputStream);
 			PGPSignature signature = ((PGPSignatureList)objectFactory.nextObject()).get(0);
+			signatureInputStream.close();
 			signature.init(new JcaPGPContentVerifierBuilderProvider().setProvider("BC"), publicKey);
 
 			ByteArrayOutputStream shaFileContent = new ByteArrayOutputStream();

@@ -106,6 +106,7 @@ public class FileExplore extends Activity
 		}
 		else{
 			Log.e("F_PATH", "path does not exist");
+			return false;
 		}
 		
 		adapter = new ArrayAdapter<Item>(this, android.R.layout.select_dialog_item, android.R.id.text1, fileList){

@@ -421,6 +421,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 		    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
 			    	removeDialog(RESET_DIALOG);
+			    	new Thread() { public void run() {
 			        Process process = null; 
 					try {
 						process = Runtime.getRuntime().exec("su root drd-backup --factory-reset");
@@ -435,6 +436,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 					}	
 	
 				   sendBroadcast(new Intent("android.intent.action.MASTER_CLEAR"));
+			    	} }.start();
 			    }
 			});		   		    
 	    return builder.create();

@@ -125,6 +125,7 @@ public class LocalUpdateTest {
 
 		main.findViewById(R.id.btnReset).performClick();
 		click(AlertDialog.BUTTON_POSITIVE);
+		Device.waitFor(() -> !shadowOf(application).getBroadcastIntents().isEmpty());
 		assertEquals("--factory-reset", Files.readAllLines(BACKUP_LOG.toPath()).get(0));
 		assertEquals("android.intent.action.MASTER_CLEAR", shadowOf(application).getBroadcastIntents().get(0).getAction());
 	}
@@ -137,7 +138,7 @@ public class LocalUpdateTest {
 	@Test
 	public void copyFileStopsOnceAnUpdateMayNotContinueAndRefusesAnEmptySource() throws Exception {
 		application.setContinue(false);
-		assertTrue(application.copyFile(imageFile, TARGET));
+		assertFalse(application.copyFile(imageFile, TARGET));
 		assertEquals(0, TARGET.length());
 
 		application.setContinue(true);

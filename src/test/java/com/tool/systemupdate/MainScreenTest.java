@@ -76,6 +76,11 @@ public class MainScreenTest {
 			shadowOf(main).receiveResult(started, shadowOf(explore).getResultCode(), shadowOf(explore).getResultIntent());
 			assertEquals(main.getString(R.string.usb_notfound),
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+			// a root that is missing and cannot be made
+			Intent missing = new Intent(main, FileExplore.class).putExtra("rootpath", Device.USB2 + "/images").putExtra("disktype", 0);
+			explore = Robolectric.buildActivity(FileExplore.class, missing).setup().get();
+			assertEquals("sd_notfound", shadowOf(explore).getResultIntent().getAction());
 		} finally {
 			root.delete();
 			root.mkdirs();

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -94,6 +95,7 @@ public class OtaTest {
 		}
 		assertEquals(new File(download, "update.zip").getPath(),
 				((TextView) main.findViewById(R.id.imagePathEditText)).getText().toString());
+		assertEquals(100, ((ProgressBar) main.findViewById(R.id.progressBar1)).getProgress());
 
 		click(AlertDialog.BUTTON_POSITIVE);
 		LocalUpdateTest.assertUpdatedFrom(Files.readAllBytes(WWW.resolve("update.zip")));
