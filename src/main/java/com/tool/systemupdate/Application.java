@@ -43,20 +43,20 @@ public class Application extends android.app.Application {
 		return mUpdateRatio;
 	}
 	
-	public boolean copyFile(File scrFile, File destFile)
+	public boolean copyFile(File srcFile, File destFile)
 	{
 		BufferedInputStream bfis = null;
 		BufferedOutputStream bfos = null;
 		// Progress restarts at zero on every copy, including ones that fail early.
 		mUpdateRatio = 0;
-		int iSourceLen = 0;
+		int iCopiedLen = 0;
 		try
 		{
-			long imageFileSize = scrFile.length();
+			long imageFileSize = srcFile.length();
 			// An empty source is rejected before the destination is opened, so an existing target
 			// is not truncated.
 			if (imageFileSize == 0 )  return false;
-			bfis = new BufferedInputStream(new FileInputStream(scrFile)); 
+			bfis = new BufferedInputStream(new FileInputStream(srcFile)); 
 			// The false flag overwrites the target rather than appending to it.
 			bfos = new BufferedOutputStream(new FileOutputStream(destFile, false));
 			
@@ -69,10 +69,10 @@ public class Application extends android.app.Application {
 			{
 				if (len == -1) break;
 				bfos.write(buf, 0, len);
-				iSourceLen += len;
+				iCopiedLen += len;
 				// This is a percentage truncated to a whole number; 8192 bytes of a 20000-byte
 				// file gives 40.96, stored as 40.
-				double updateRatio = 1.0 * iSourceLen * 100 / imageFileSize; 
+				double updateRatio = 1.0 * iCopiedLen * 100 / imageFileSize; 
 				mUpdateRatio = (int) updateRatio;
 				len = bfis.read(buf, 0, SIZE_BUFFER);
 				if (len == -1)  break;

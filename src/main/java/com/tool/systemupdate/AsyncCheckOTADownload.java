@@ -43,13 +43,13 @@ public class AsyncCheckOTADownload extends AsyncTask<Void, Void, Boolean> {
 			float buildRelease = Float.parseFloat(buildReleaseString);
 			String buildTimestampString = buildVersion[2];
 			long buildTimestamp = Long.parseLong(buildTimestampString);
-			URL versonURL  = null;
+			URL versionURL  = null;
 
 
-				versonURL = new URL(Application.getBaseURLPath() + "/"
+				versionURL = new URL(Application.getBaseURLPath() + "/"
 						+ VERSION_FILENAME);
 
-				HttpsURLConnection versionUrlConnection = (HttpsURLConnection) versonURL
+				HttpsURLConnection versionUrlConnection = (HttpsURLConnection) versionURL
 						.openConnection();
 				// Each connection gets its own context from getSSLContext, so both requests
 				// present the client certificate and check the server against the single CA.
@@ -68,7 +68,7 @@ public class AsyncCheckOTADownload extends AsyncTask<Void, Void, Boolean> {
 				sha256UrlConnection.connect();
 
 			boolean isOK = false;
-			if (versonURL != null) {
+			if (versionURL != null) {
 				BufferedReader inputStream = new BufferedReader(
 						new InputStreamReader(
 								versionUrlConnection.getInputStream()));
@@ -133,7 +133,7 @@ public class AsyncCheckOTADownload extends AsyncTask<Void, Void, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		if (result) {
 			((Activity) context).showDialog(2);
-			SystemUpdateActivity.sha256url=sha256sum;
+			SystemUpdateActivity.sha256sumFromServer=sha256sum;
 		} else {
 			Toast.makeText(context, R.string.noUpdateOTA, Toast.LENGTH_LONG).show();
 		}

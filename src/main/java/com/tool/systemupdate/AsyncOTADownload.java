@@ -215,13 +215,13 @@ public class AsyncOTADownload extends AsyncTask<Void, Void, Boolean>{
 		if (result) {
 			SystemUpdateActivity.sha256downloadedUpdate = sha256downloadedUpdate;
 			
-			Log.d("DIVUS", "SHA256 URL: "+ SystemUpdateActivity.sha256url);
-			Log.d("DIVUS", "SHA256 URL: "+ SystemUpdateActivity.sha256url.split("\\s+")[0]);
+			Log.d("DIVUS", "SHA256 FROM SERVER: "+ SystemUpdateActivity.sha256sumFromServer);
+			Log.d("DIVUS", "SHA256 FROM SERVER: "+ SystemUpdateActivity.sha256sumFromServer.split("\\s+")[0]);
 			
 			Log.d("DIVUS", "SHA256 DOWNLOADED UPDATE: "+ SystemUpdateActivity.sha256downloadedUpdate);
 			Log.d("DIVUS", "SHA256 DOWNLOADED UPDATE: "+ SystemUpdateActivity.sha256downloadedUpdate.split("\\s+")[0]);
 			
-			if (SystemUpdateActivity.sha256url.split("\\s+")[0].contentEquals(SystemUpdateActivity.sha256downloadedUpdate.split("\\s+")[0])) {
+			if (SystemUpdateActivity.sha256sumFromServer.split("\\s+")[0].contentEquals(SystemUpdateActivity.sha256downloadedUpdate.split("\\s+")[0])) {
 				if (verifySignature()) {
 		    		TextView imagePathEditText = (TextView)((Activity)this.context).findViewById(R.id.imagePathEditText);
 		    		imagePathEditText.setText(DOWNLOAD_PATH+FILENAME);
@@ -260,9 +260,9 @@ public class AsyncOTADownload extends AsyncTask<Void, Void, Boolean>{
     		while (publicKey == null && ringCollectionIterator.hasNext()) {
     			PGPPublicKeyRing publicKeyRing = (PGPPublicKeyRing)ringCollectionIterator.next();
 
-    			Iterator ringInterator = publicKeyRing.getPublicKeys();
-    			while (publicKey == null && ringInterator.hasNext()) {
-    				PGPPublicKey key = (PGPPublicKey)ringInterator.next();
+    			Iterator ringIterator = publicKeyRing.getPublicKeys();
+    			while (publicKey == null && ringIterator.hasNext()) {
+    				PGPPublicKey key = (PGPPublicKey)ringIterator.next();
 
     				if (key.isEncryptionKey())
     					publicKey = key;

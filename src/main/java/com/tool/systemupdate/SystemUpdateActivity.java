@@ -26,16 +26,16 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 	private Button btnUpdateOTA;
 	private Button btnReset;
 	private Application application;
-	private TextView tx;
+	private TextView hint;
 	public boolean rebootMode = false;
 	public boolean mAutoUpdateMode;
 	protected String imagePath;
 	private EditText imagePathEditText;
 	private ProgressBar progressBar;
-	protected copyThread mTestThread = null;
+	protected copyThread mCopyThread = null;
 	private AsyncOTADownload asyncOTADownload = null;
 	final Handler handler = new Handler();
-	public static String sha256url = "";
+	public static String sha256sumFromServer = "";
 	public static String sha256downloadedUpdate = "";
 	public static boolean isDownloadActive = false;
 
@@ -50,7 +50,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 			}
 		}
 		else {
-			tx.setText("");
+			hint.setText("");
 			progressBar.setProgress(0);
 			btnBrowseUSB1.setVisibility(View.VISIBLE);
 			btnBrowseUSB2.setVisibility(View.VISIBLE);
@@ -68,10 +68,10 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 	};
 
 	public void startCopyImage() {
-		if (imagePath!=null && !imagePath.isEmpty() &&(mTestThread == null || !mTestThread.isAlive())) {
+		if (imagePath!=null && !imagePath.isEmpty() &&(mCopyThread == null || !mCopyThread.isAlive())) {
 			application.setContinue(true);
-			mTestThread = new copyThread();
-			mTestThread.start();
+			mCopyThread = new copyThread();
+			mCopyThread.start();
 		}
 	}
 
@@ -82,7 +82,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.sysupdate);
-		tx = (TextView) findViewById(R.id.hint);
+		hint = (TextView) findViewById(R.id.hint);
 		btnBrowseUSB1 = (Button) findViewById(R.id.btnBrowseUSB1);
 		btnBrowseUSB2 = (Button) findViewById(R.id.btnBrowseUSB2);
 		btnBrowseSD = (Button) findViewById(R.id.btnBrowseSD);
@@ -130,8 +130,8 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 	protected void onPause() {
 		Log.i(TAG, "onPause()");
 		super.onPause();
-		if (mTestThread != null) {
-			mTestThread.interrupt();
+		if (mCopyThread != null) {
+			mCopyThread.interrupt();
 		}
 		handler.removeCallbacks(updateTimer);
 		application.setContinue(false);
@@ -201,7 +201,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 				}
 			}
 			if (!ok) {
-				tx.setText(R.string.update_error);
+				hint.setText(R.string.update_error);
 			}
 		}
 	}
@@ -311,7 +311,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 			super.run();
 			runOnUiThread(new Runnable() {
 				public void run() {
-					tx.setText(com.tool.systemupdate.R.string.backupInProgress);
+					hint.setText(com.tool.systemupdate.R.string.backupInProgress);
 					progressBar.setIndeterminate(true);
 				}
 			});
@@ -351,7 +351,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 			runOnUiThread(new Runnable() {
 				public void run() {
 					progressBar.setIndeterminate(false);
-					tx.setText(R.string.copyImgFile);
+					hint.setText(R.string.copyImgFile);
 					progressBar.setMax(100);
 					progressBar.setProgress(0);
 				}
@@ -363,7 +363,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 					progressBar.setProgress(100);
 					if (ok == false) {
 						rebootMode = false;
-						tx.setText(R.string.update_error);
+						hint.setText(R.string.update_error);
 						btnBrowseSD.setVisibility(View.VISIBLE);
 						btnBrowseUSB1.setVisibility(View.VISIBLE);
 						btnBrowseUSB2.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 						btnReset.setVisibility(View.VISIBLE);
 					}
 					else {
-						tx.setText(R.string.rebootAndUpdate);
+						hint.setText(R.string.rebootAndUpdate);
 						rebootMode = true;
 												
 						if(mAutoUpdateMode)

@@ -100,7 +100,7 @@ public class LocalUpdateTest {
 		update(main, empty.getPath());
 		TextView hint = main.findViewById(R.id.hint);
 		Device.waitFor(() -> main.getString(R.string.update_error).contentEquals(hint.getText())
-				&& !main.mTestThread.isAlive());
+				&& !main.mCopyThread.isAlive());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btnUpdate).getVisibility());
 
 		update(main, imageFile.getPath());

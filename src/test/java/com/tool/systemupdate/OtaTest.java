@@ -37,7 +37,7 @@ public class OtaTest {
 	public void setUp() throws Exception {
 		Device.prepare();
 		Files.deleteIfExists(LocalUpdateTest.BACKUP_LOG.toPath());
-		SystemUpdateActivity.sha256url = "";
+		SystemUpdateActivity.sha256sumFromServer = "";
 		main = Device.launch();
 	}
 
@@ -65,7 +65,7 @@ public class OtaTest {
 	@Test
 	public void checkOffersANewerUpdateAndKeepsItsChecksumElseToastsNoUpdate() throws Exception {
 		check();
-		assertEquals(Files.readAllLines(WWW.resolve("update.zip.sha256sum")).get(0), SystemUpdateActivity.sha256url);
+		assertEquals(Files.readAllLines(WWW.resolve("update.zip.sha256sum")).get(0), SystemUpdateActivity.sha256sumFromServer);
 
 		ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "brand-(2.5)-20000");
 		click(AlertDialog.BUTTON_NEGATIVE);
