@@ -180,8 +180,7 @@ public class Application extends android.app.Application {
 	
 	public boolean fileExists(final String filepath) {
 		File file = new File(filepath);
-		boolean bOK = file.exists();
-		return bOK;
+		return file.exists();
 	}
 	
 	public boolean reboot(Context context){

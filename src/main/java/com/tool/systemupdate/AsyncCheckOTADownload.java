@@ -132,7 +132,7 @@ public class AsyncCheckOTADownload extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		if (result) {
-			((Activity) context).showDialog(2);
+			((Activity) context).showDialog(SystemUpdateActivity.OTADOWNLOAD_DIALOG);
 			SystemUpdateActivity.sha256sumFromServer=sha256sum;
 		} else {
 			Toast.makeText(context, R.string.noUpdateOTA, Toast.LENGTH_LONG).show();

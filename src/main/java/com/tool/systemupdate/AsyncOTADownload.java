@@ -226,7 +226,7 @@ public class AsyncOTADownload extends AsyncTask<Void, Void, Boolean>{
 		    		TextView imagePathEditText = (TextView)((Activity)this.context).findViewById(R.id.imagePathEditText);
 		    		imagePathEditText.setText(DOWNLOAD_PATH+FILENAME);
 		    		
-		    		((Activity)this.context).showDialog(3);
+		    		((Activity)this.context).showDialog(SystemUpdateActivity.OTAREADY_DIALOG);
 				} else {
 					Toast.makeText(this.context, R.string.signatureNotMatching, Toast.LENGTH_LONG).show();
 				}
@@ -245,7 +245,6 @@ public class AsyncOTADownload extends AsyncTask<Void, Void, Boolean>{
     }
 	
 	private static boolean verifySignature() {
-		new BouncyCastleProvider();
 		Security.insertProviderAt(new BouncyCastleProvider(), 1);
 		
         try {

@@ -145,7 +145,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 	private void browse(final int diskType) {
 		Intent intent;
 		handler.removeCallbacks(updateTimer);
-		intent = new Intent(getApplication(), com.tool.systemupdate.FileExplore.class);
+		intent = new Intent(getApplication(), FileExplore.class);
 		
 		String strRootDrive = "";
 		if( Build.VERSION.SDK_INT < 16 ){
@@ -273,13 +273,10 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 	
 	public boolean isFileExists(String path){
 		File outFile;
-		boolean result;
 		
 		try{
 			outFile = new File(path);
-			result = outFile.exists();
-			
-			return result;
+			return outFile.exists();
 		}catch(Exception e){
 			Log.d(TAG, e.getMessage() );
 			return false;
@@ -311,7 +308,7 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 			super.run();
 			runOnUiThread(new Runnable() {
 				public void run() {
-					hint.setText(com.tool.systemupdate.R.string.backupInProgress);
+					hint.setText(R.string.backupInProgress);
 					progressBar.setIndeterminate(true);
 				}
 			});
@@ -393,8 +390,8 @@ public class SystemUpdateActivity extends Activity implements View.OnClickListen
 	}
 	
 	private static final int RESET_DIALOG = 1;
-	private static final int OTADOWNLOAD_DIALOG = 2;
-	private static final int OTAREADY_DIALOG = 3;
+	static final int OTADOWNLOAD_DIALOG = 2;
+	static final int OTAREADY_DIALOG = 3;
 	private static final int BACKKEY_DIALOG = 4;
 
 	// Action that starts an automatic update
